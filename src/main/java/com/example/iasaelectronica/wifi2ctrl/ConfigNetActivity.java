@@ -73,8 +73,7 @@ public class ConfigNetActivity extends AppCompatActivity {
         SharedPreferences NetPref;
         NetPref=getApplicationContext().getSharedPreferences("NetPref", 0); // 0 - para privado
         dip1=NetPref.getString("dir1","0.0.0.0");
-        // This port default differs from ConfigActivity's "0000".
-        port1=NetPref.getString("port1","0.0.0.0");
+        port1=NetPref.getString("port1","0000");
 
         IPDestino.setText(dip1);
         PuertoDestino.setText(port1);

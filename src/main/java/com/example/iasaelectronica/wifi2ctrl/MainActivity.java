@@ -423,6 +423,8 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "CONECTADO :) IP:" + dip1 + " PUERTO:" + port1, Toast.LENGTH_SHORT).show();
                     BotonConectar.setText("CONECTADO");
                     habilitarbotones();
+                    stopTimer();
+                    startTimer();
                 }
                 else
                 {// mal!!
@@ -431,6 +433,7 @@ public class MainActivity extends AppCompatActivity {
                     BotonConectar.setText("CONECTAR");
                     Toast.makeText(getApplicationContext(), "ERROR DE CONEXION!!! IP:" + dip1 + " PUERTO:" + port1, Toast.LENGTH_SHORT).show();
                     deshabiltarbotones();
+                    stopTimer();
                 }
             }
         });
@@ -578,6 +581,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Loads the address before any connect, so send_text uses the stored IP and port.
         cargarpreferencias();
+        cargarestado();
         IpConexion.setText(dip1.toString());
         PuertoConexion.setText(port1.toString());
     }
@@ -659,12 +663,12 @@ public class MainActivity extends AppCompatActivity {
     {
         boolean res=false;
         message = "GET_PORTS\r\n".getBytes();
-        send_text();
-        Log.e("TCP", "S:PORTS. MENSAJE ENVIADO: " + new String(message));
-        String prueba="KK";
         // Placeholder reply. If nothing has been written into messager by the end of the wait,
         // this text fails the "Ok" check.
         messager="ERROR GET PORTS";
+        send_text();
+        Log.e("TCP", "S:PORTS. MENSAJE ENVIADO: " + new String(message));
+        String prueba="KK";
         // Blocks the calling thread for one second to give the background send time to store a
         // reply.
         espera(1000);
@@ -803,10 +807,10 @@ public class MainActivity extends AppCompatActivity {
         boolean res=false;
         String solventar="";
         message = "GET_ADC\r\n".getBytes();
+        messager="ERROR GET ADC";
         send_text();
         Log.e("TCP", "S:ADC. MENSAJE ENVIADO: " + new String(message));
         String prueba="KK";
-        messager="ERROR GET ADC";
         espera(1000);
         try
         {
@@ -866,7 +870,7 @@ public class MainActivity extends AppCompatActivity {
         message = "GET_RELES\r\n".getBytes();
         Log.e("TCP", "S:RELES. MENSAJE ENVIADO: " + new String(message)+ " IP: " + dip1+ " PUERTO: " + port1);
         String prueba="KK";
-        // Set before send_text here, whereas the other commands set their placeholder after it.
+        // Set before send_text, as in every command, so a reply that arrives first is not overwritten.
         messager="ERROR GET RELES";
         send_text();
         espera(1000);
@@ -1010,10 +1014,10 @@ public class MainActivity extends AppCompatActivity {
         // Sent as typed in the text box, with no "\r\n" terminator, unlike the other commands. An
         // empty box sends "SET_DAC=".
         message = ("SET_DAC="+valor).getBytes();
+        messager="ERROR SET DAC";
         send_text();
         Log.e("TCP", "S:SET DAC. MENSAJE ENVIADO: " + new String(message));
         String prueba="KK";
-        messager="ERROR SET DAC";
         espera(1000);
         try
         {
@@ -1142,13 +1146,13 @@ public class MainActivity extends AppCompatActivity {
 
     public static int GetRTC(Context context)
     {
-        // The return value is always 123456. The reply only feeds the log.
-        int timepo=123456;
+        // Returns the board clock's epoch seconds that follow "Ok" in the reply, or 0 when the read fails.
+        int timepo=0;
         message = "GET_RTC\r\n".getBytes();
+        messager="ERROR GET RTC";
         send_text();
         Log.e("TCP", "S:SET RTC. MENSAJE ENVIADO: " + new String(message));
         String prueba="KK";
-        messager="ERROR GET RTC";
         espera(1000);
         try
         {
@@ -1163,6 +1167,7 @@ public class MainActivity extends AppCompatActivity {
         if (res==true)
         {
             longuitud=messager.replaceAll("(Ok)", "").length();
+            timepo=convertStringToInt(messager.replaceAll("(Ok)", ""));
             Log.e("TCP", "S: MENSAJE RECIBIDO GET RTC: " + messager +" Longitud: "+Integer.toString(longuitud));
         }
         else
@@ -1188,9 +1193,9 @@ public class MainActivity extends AppCompatActivity {
         message[9]=(byte) ((epoch >> 16) & 0xFF);
         message[10]=(byte) ((epoch >> 8) & 0xFF);
         message[11]=(byte) (epoch & 0xFF);
+        messager="ERROR SET RTC";
         send_text();
         Log.e("TCP", "S:SET RTC. MENSAJE ENVIADO: " + new String(message));
-        messager="ERROR SET RTC";
         espera(1000);
         try
         {
