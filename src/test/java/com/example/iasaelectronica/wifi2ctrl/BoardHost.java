@@ -11,6 +11,7 @@ import android.os.Looper;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,7 +73,7 @@ public abstract class BoardHost {
     }
 
     /** Waits for a command that the app sends without waiting for its reply. */
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
         }

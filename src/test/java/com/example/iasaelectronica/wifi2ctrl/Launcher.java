@@ -42,7 +42,6 @@ public class Launcher {
         MainActivity main = launch(System.getProperty("board.host", "127.0.0.1"), System.getProperty("board.port", "5000"));
         print(main.getWindow().getDecorView());
         Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
-        System.out.println("title: " + main.getSupportActionBar().getTitle());
         for (int i = 0; i < menu.size(); i++) {
             System.out.println("menu: " + menu.getItem(i).getTitle());
         }

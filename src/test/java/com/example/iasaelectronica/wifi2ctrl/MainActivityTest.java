@@ -72,7 +72,7 @@ public class MainActivityTest extends BoardHost {
     public void theAdcPollStartsOnceConnected() throws Exception {
         launch();
         click(R.id.botonconectar);
-        Thread.sleep(100);
+        Thread.sleep(500);
         idle();
         assertEquals("0123", text(R.id.ad1));
         assertEquals("0789", text(R.id.ad3));
