@@ -193,6 +193,15 @@ public class ConfigActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        mp.release();
+        mp2.release();
+        ok.release();
+        error.release();
+        super.onDestroy();
+    }
+
     /**
      * Copies the on-screen fields into the fields and writes them synchronously with commit, so
      * the later send reads stored values.

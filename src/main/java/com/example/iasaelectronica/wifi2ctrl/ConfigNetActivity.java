@@ -35,8 +35,11 @@ public class ConfigNetActivity extends AppCompatActivity {
         ok= MediaPlayer.create(this,R.raw.correct1);
         error= MediaPlayer.create(this,R.raw.error1);
 
-        // These repeat the four creates above. The first set of players is replaced without being
-        // released.
+        // These repeat the four creates above, so the first set of players is released first.
+        mp.release();
+        mp2.release();
+        ok.release();
+        error.release();
         mp= MediaPlayer.create(this,R.raw.click4);
         mp2= MediaPlayer.create(this,R.raw.alarma2);
         ok= MediaPlayer.create(this,R.raw.correct1);
@@ -53,6 +56,15 @@ public class ConfigNetActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(),"CONFIGURACION GUARDADA :)", Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        mp.release();
+        mp2.release();
+        ok.release();
+        error.release();
+        super.onDestroy();
     }
 
     public void guardarpreferencias()

@@ -105,9 +105,18 @@ public class ConfigTimeActivity extends AppCompatActivity
                 }
             }
         });
-        // The timer is never cancelled in the code here, so it keeps posting updates after the
-        // screen is closed.
+        // Cancelled in onDestroy, so no updates are posted after the screen is closed.
         startTimer();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mTimer1.cancel();
+        mp.release();
+        mp2.release();
+        ok.release();
+        error.release();
+        super.onDestroy();
     }
 
     public void setFechaActual(){

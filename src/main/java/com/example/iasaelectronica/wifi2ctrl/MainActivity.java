@@ -586,6 +586,16 @@ public class MainActivity extends AppCompatActivity {
         PuertoConexion.setText(port1.toString());
     }
 
+    @Override
+    protected void onDestroy() {
+        stopTimer();
+        mp.release();
+        mp2.release();
+        ok.release();
+        error.release();
+        super.onDestroy();
+    }
+
 
 
     @Override
@@ -1119,6 +1129,8 @@ public class MainActivity extends AppCompatActivity {
         message = comandoflash.getBytes();
         // el comando lleva las claves Wi-Fi, solo se registra su longitud
         Log.e("TCP", "S: COMANDO TOTAL ENVIADO: " + message.length + " bytes");
+        // Placeholder again, so the port step's "Ok" is not taken as the batch's reply.
+        messager = "ERROR CONFIG NET";
         send_text();
         espera(1000);
         try
@@ -1227,12 +1239,14 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * Runs one socket round trip per command. It opens a new connection, writes the bytes in
-     * message, reads one reply line and closes. Every command uses its own connection; nothing
-     * stays open between commands.
+     * Runs one socket round trip per command. It opens a new connection, writes the bytes that
+     * message held when the task was made, reads one reply line and closes. Every command uses its
+     * own connection; nothing stays open between commands.
      */
     static class MyTask extends AsyncTask<Void, Void, String>
     {
+        private final byte[] enviado = message;
+
         @Override
         protected String doInBackground(Void... params)
         {
@@ -1249,12 +1263,18 @@ public class MainActivity extends AppCompatActivity {
                 br=new BufferedReader(new InputStreamReader(s.getInputStream()));
                 OutputStream outputStream = s.getOutputStream();
 
-                outputStream.write(message, 0, message.length);// se envia el mensaje por el canal
+                outputStream.write(enviado, 0, enviado.length);// se envia el mensaje por el canal
                 // The reply is read up to the first line break and left in the shared static
-                // messager. Callers read that field after their 1000 ms wait rather than using the
-                // task's return value. At end of stream, readLine yields null, and the callers'
-                // substring check then falls back to "KK".
-                messager = br.readLine();// se lee la respuesta por el canal TCP/IP en la variable messager
+                // messager, unless a newer command has been sent since: a reply that comes after
+                // its caller's wait is not taken as the next command's answer. Callers read that
+                // field after their 1000 ms wait rather than using the task's return value. At end
+                // of stream, readLine yields null, and the callers' substring check then falls back
+                // to "KK".
+                String respuesta = br.readLine();// se lee la respuesta por el canal TCP/IP
+                if (enviado == message)
+                {
+                    messager = respuesta;
+                }
                 outputStream.close();
                 br.close();
                 s.close(); //Cerrar el canal

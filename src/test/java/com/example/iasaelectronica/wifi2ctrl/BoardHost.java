@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.RelayBoard;
 
@@ -28,6 +29,7 @@ public abstract class BoardHost {
 
     RelayBoard board;
     MainActivity main;
+    ActivityController<? extends Activity> opened;
 
     @Before
     public void startBoard() throws IOException {
@@ -61,7 +63,8 @@ public abstract class BoardHost {
         shadowOf(main).clickMenuItem(menuItem);
         Intent intent = shadowOf(main).getNextStartedActivity();
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        opened = Robolectric.buildActivity(screen, intent).setup();
+        return opened.get();
     }
 
     static SharedPreferences prefs(String name) {

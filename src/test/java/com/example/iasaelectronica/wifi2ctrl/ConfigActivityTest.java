@@ -1,6 +1,7 @@
 package com.example.iasaelectronica.wifi2ctrl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.view.View;
@@ -53,5 +54,24 @@ public class ConfigActivityTest extends BoardHost {
         click(R.id.btnconfig);
         assertEquals("AT+CWMODE_DEF=2\r\nAT+CWDHCP_DEF=0,1\r\nAT+CWSAP_DEF=\"placa\",\"secreta\",6,3\r\nAT+RST\r\n", board.atBatch);
         assertEquals("5", prefs("NetPref").getString("canal", null));
+    }
+
+    @Test
+    public void aBatchWithNoReplyAfterThePortStepIsAnError() throws Exception {
+        launch();
+        screen = open(R.id.action_settings);
+        type(R.id.puertoserver, "1500");
+        new Thread(() -> {
+            try {
+                waitFor(() -> board.serverPort == 1500);
+                board.stop();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        click(R.id.btnconfig);
+        assertEquals(1500, board.serverPort);
+        assertNull(board.atBatch);
+        assertEquals("ERROR EN CONFIGURACION :(", ShadowToast.getTextOfLatestToast());
     }
 }

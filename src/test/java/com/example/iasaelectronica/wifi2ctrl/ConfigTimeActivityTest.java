@@ -37,6 +37,17 @@ public class ConfigTimeActivityTest extends BoardHost {
     }
 
     @Test
+    public void closingTheScreenStopsItsClock() throws Exception {
+        launch();
+        Activity screen = open(R.id.confhora);
+        opened.pause().stop().destroy();
+        ((EditText) screen.findViewById(R.id.segundos)).setText("");
+        Thread.sleep(1100);
+        idle();
+        assertEquals("", text(screen, R.id.segundos));
+    }
+
+    @Test
     public void writingOrReadingWithNoBoardShowsTheError() throws Exception {
         launchWithNoBoard();
         Activity screen = open(R.id.confhora);

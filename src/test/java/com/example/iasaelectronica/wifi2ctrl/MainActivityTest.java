@@ -13,6 +13,8 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +110,35 @@ public class MainActivityTest extends BoardHost {
         assertFalse(checked(R.id.input3));
         assertTrue(checked(R.id.input8));
         assertEquals("130", prefs("EstPref").getString("ValorEntradas", null));
+    }
+
+    @Test
+    public void aLateReplyIsNotTakenForTheNextCommand() throws Exception {
+        board.relays = 5;
+        launch();
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch nextSent = new CountDownLatch(1);
+        // The stand-in answers under its own lock: holding it keeps the relay reply back until the
+        // next command's wait, and the board is gone by the time that command is sent.
+        new Thread(() -> {
+            synchronized (board) {
+                held.countDown();
+                try {
+                    nextSent.await();
+                    Thread.sleep(400);
+                    board.stop();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }).start();
+        held.await();
+        click(R.id.leerreles);
+        nextSent.countDown();
+        click(R.id.leerports);
+        assertFalse(checked(R.id.input1));
+        assertFalse(checked(R.id.input3));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR AL LEER ENTRADAS!!!"));
     }
 
     @Test
