@@ -1,5 +1,6 @@
 package com.example.iasaelectronica.wifi2ctrl;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -208,7 +209,7 @@ public class ConfigActivity extends AppCompatActivity {
      */
     public void guardarpreferencias()
     {
-        SharedPreferences NetPref=getApplicationContext().getSharedPreferences("NetPref", 0); // 0 - para privado
+        SharedPreferences NetPref=getApplicationContext().getSharedPreferences("NetPref", Context.MODE_PRIVATE);
         // "dir1" is filled from the client IP field, the same field that fills ipmc, so both keys
         // get the same value.
         dip1=IpModoCliente.getText().toString();
@@ -241,7 +242,7 @@ public class ConfigActivity extends AppCompatActivity {
     public void cargarpreferencias()
     {
         SharedPreferences NetPref;
-        NetPref=getApplicationContext().getSharedPreferences("NetPref", 0); // 0 - para privado
+        NetPref=getApplicationContext().getSharedPreferences("NetPref", Context.MODE_PRIVATE);
         dip1=NetPref.getString("dir1","0.0.0.0");
         port1=NetPref.getString("port1","0000");
         ssidmc=NetPref.getString("ssidmc","");

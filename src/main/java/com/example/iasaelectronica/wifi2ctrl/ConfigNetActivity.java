@@ -1,5 +1,6 @@
 package com.example.iasaelectronica.wifi2ctrl;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -70,7 +71,7 @@ public class ConfigNetActivity extends AppCompatActivity {
     public void guardarpreferencias()
     {
         // commit writes synchronously, so the values are stored before the toast is shown.
-        SharedPreferences NetPref=getApplicationContext().getSharedPreferences("NetPref", 0); // 0 - para privado
+        SharedPreferences NetPref=getApplicationContext().getSharedPreferences("NetPref", Context.MODE_PRIVATE);
         dip1=IPDestino.getText().toString();
         port1=PuertoDestino.getText().toString();
 
@@ -83,7 +84,7 @@ public class ConfigNetActivity extends AppCompatActivity {
     public void cargarpreferencias()
     {
         SharedPreferences NetPref;
-        NetPref=getApplicationContext().getSharedPreferences("NetPref", 0); // 0 - para privado
+        NetPref=getApplicationContext().getSharedPreferences("NetPref", Context.MODE_PRIVATE);
         dip1=NetPref.getString("dir1","0.0.0.0");
         port1=NetPref.getString("port1","0000");
 
