@@ -1060,9 +1060,6 @@ public class MainActivity extends AppCompatActivity {
         //Convertimos el puerto String a Entero
         puerto1 = convertStringToInt(puerto);
 
-        // This array is replaced on the next line by the getBytes result. The message length comes
-        // from the string literal, which is 20 bytes.
-        message = new byte[20];
         message = "SET_SERVER_PORT=1500".getBytes();
         // "SET_SERVER_PORT=1500" is exactly 20 bytes, and indices 16 to 19 hold the characters
         // "1500". Those four bytes are replaced by the port as a 32-bit big-endian value. For
@@ -1125,7 +1122,6 @@ public class MainActivity extends AppCompatActivity {
         }
 
         //convertimos a bytes
-        message = new byte[comandoflash.length()];
         message = comandoflash.getBytes();
         // el comando lleva las claves Wi-Fi, solo se registra su longitud
         Log.e("TCP", "S: COMANDO TOTAL ENVIADO: " + message.length + " bytes");
@@ -1195,8 +1191,6 @@ public class MainActivity extends AppCompatActivity {
         boolean res=false;
         String prueba="KK";
         Log.e("TCP", "S:SET RTC. EPOCH: "+Integer.toString(epoch));
-        // The array length again comes from the literal: "SET_RTC=0000" is 12 bytes.
-        message = new byte[12];
         message = "SET_RTC=0000".getBytes();
         // Bytes 8 to 11, the four '0' characters, become the epoch in big-endian order. For
         // example, epoch 0x5A0B1C2D is sent as 5A 0B 1C 2D after "SET_RTC=". A null epoch throws
