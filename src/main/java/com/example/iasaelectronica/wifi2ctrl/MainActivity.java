@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
         BotonLeerReles.setEnabled(true);
     }
 
-    public void deshabiltarbotones(){
+    public void deshabilitarbotones(){
         BotonGrabarDAC.setEnabled(false);
         BotonLeerPorts.setEnabled(false);
         BotonLeerADC.setEnabled(false);
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity {
                     BotonConectar.setTextColor(Color.argb(240, 240, 0, 0));
                     BotonConectar.setText("CONECTAR");
                     Toast.makeText(getApplicationContext(), "ERROR DE CONEXION!!! IP:" + dip1 + " PUERTO:" + port1, Toast.LENGTH_SHORT).show();
-                    deshabiltarbotones();
+                    deshabilitarbotones();
                     stopTimer();
                 }
             }
@@ -634,13 +634,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    /* ESTE METODO ES PARA MARCAR PEQUEÑOS TIEMPOES DE ESPERA */
-    public static void espera(int timpoespera)
+    /* ESTE METODO ES PARA MARCAR PEQUEÑOS TIEMPOS DE ESPERA */
+    public static void espera(int tiempoespera)
     {
         // Busy-waits by spinning on the clock, keeping the caller's thread fully occupied for the
         // whole interval. A negative or zero value returns almost at once.
         long tiempoactual = System.currentTimeMillis();
-        long tiempofinal = tiempoactual + timpoespera;
+        long tiempofinal = tiempoactual + tiempoespera;
         while (System.currentTimeMillis() <= tiempofinal)
         {
 
@@ -815,7 +815,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean GetEstadosADC()
     {
         boolean res=false;
-        String solventar="";
+        String valoresadc="";
         message = "GET_ADC\r\n".getBytes();
         messager="ERROR GET ADC";
         send_text();
@@ -833,16 +833,16 @@ public class MainActivity extends AppCompatActivity {
         res=prueba.intern() == "Ok".intern();
         if (res==true)
         {
-            solventar=messager.replaceAll("(Ok)", "");
+            valoresadc=messager.replaceAll("(Ok)", "");
             Log.e("TCP", "S: MENSAJE RECIBIDO ADC: " + messager);
             // The reply after removing "Ok" must hold three 4-character fields. For example,
             // "Ok012304560789" gives 0123, 0456 and 0789. Any characters after the twelfth are
             // ignored.
-            if (solventar.length()>=12)
+            if (valoresadc.length()>=12)
             {
-                ValorAD1=solventar.substring(0,4);
-                ValorAD2=solventar.substring(4,8);
-                ValorAD3=solventar.substring(8,12);
+                ValorAD1=valoresadc.substring(0,4);
+                ValorAD2=valoresadc.substring(4,8);
+                ValorAD3=valoresadc.substring(8,12);
                 AD1.setText(ValorAD1);
                 AD2.setText(ValorAD2);
                 AD3.setText(ValorAD3);
@@ -1155,7 +1155,7 @@ public class MainActivity extends AppCompatActivity {
     public static int GetRTC(Context context)
     {
         // Returns the board clock's epoch seconds that follow "Ok" in the reply, or 0 when the read fails.
-        int timepo=0;
+        int tiempo=0;
         message = "GET_RTC\r\n".getBytes();
         messager="ERROR GET RTC";
         send_text();
@@ -1170,20 +1170,20 @@ public class MainActivity extends AppCompatActivity {
         {
             Log.e("TCP", "ERROR GET RTC al analizar messager: " + new String(message));
         }
-        int longuitud=0;
+        int longitud=0;
         boolean res=prueba.intern() == "Ok".intern();
         if (res==true)
         {
-            longuitud=messager.replaceAll("(Ok)", "").length();
-            timepo=convertStringToInt(messager.replaceAll("(Ok)", ""));
-            Log.e("TCP", "S: MENSAJE RECIBIDO GET RTC: " + messager +" Longitud: "+Integer.toString(longuitud));
+            longitud=messager.replaceAll("(Ok)", "").length();
+            tiempo=convertStringToInt(messager.replaceAll("(Ok)", ""));
+            Log.e("TCP", "S: MENSAJE RECIBIDO GET RTC: " + messager +" Longitud: "+Integer.toString(longitud));
         }
         else
         {
             Log.e("TCP", "S: ERROR GET RTC MENSAJE RECIBIDO: " + messager);
         }
 
-        return timepo;
+        return tiempo;
     }
 
     public static boolean SetRTC(Context context,Integer epoch)
