@@ -148,7 +148,7 @@ public class ConfigActivity extends AppCompatActivity {
             }
         });
 
-        Dhcp.setOnClickListener((new View.OnClickListener()
+        Dhcp.setOnClickListener(new View.OnClickListener()
         {
 
             public void onClick(View v) {
@@ -160,12 +160,11 @@ public class ConfigActivity extends AppCompatActivity {
                     dhcpsn="N";
             }
 
-        }));
+        });
 
         spinnerCanal.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                parent.getItemAtPosition(position);
                 // The selection listener also fires once after setSelection, which sets canal and
                 // shows a toast when the screen opens.
                 canal = parent.getSelectedItem().toString();
@@ -182,7 +181,6 @@ public class ConfigActivity extends AppCompatActivity {
         spinnerSeguridad.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                parent.getItemAtPosition(position);
                 seguridad = parent.getSelectedItem().toString();
                 posseguridad=String.valueOf(position);
                 Toast.makeText(getApplicationContext(), ("SEGURIDAD: "+seguridad), Toast.LENGTH_SHORT).show();

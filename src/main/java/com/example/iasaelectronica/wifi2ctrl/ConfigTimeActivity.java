@@ -132,16 +132,9 @@ public class ConfigTimeActivity extends AppCompatActivity
     }
 
     /**
-     * Fills the hour, minute and second fields from the phone clock. The Calendar built from the
-     * TimePicker is never used for the display.
+     * Fills the hour, minute and second fields from the phone clock.
      */
     public void setHoraActual(){
-        Calendar cal=Calendar.getInstance();
-        timePicker.getCurrentHour().intValue();
-        timePicker.getCurrentMinute().intValue();
-        cal.set(Calendar.HOUR_OF_DAY,timePicker.getCurrentHour());
-        cal.set(Calendar.MINUTE,timePicker.getCurrentMinute());
-
         Date now = new Date();
         // These Date getters use the default time zone, so the result is local time, with hours
         // from 0 to 23.

@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
                 // The read buttons are enabled only after a successful relay read. They are
                 // disabled again on failure.
                 if (conec==1){
-                    IpConexion.setText(dip1.toString());
+                    IpConexion.setText(dip1);
                     PuertoConexion.setText(port1);
                     ok.start();
                     BotonConectar.setTextColor(Color.argb(200, 20, 200, 20));
@@ -582,8 +582,8 @@ public class MainActivity extends AppCompatActivity {
         // Loads the address before any connect, so send_text uses the stored IP and port.
         cargarpreferencias();
         cargarestado();
-        IpConexion.setText(dip1.toString());
-        PuertoConexion.setText(port1.toString());
+        IpConexion.setText(dip1);
+        PuertoConexion.setText(port1);
     }
 
     @Override
@@ -1252,7 +1252,7 @@ public class MainActivity extends AppCompatActivity {
                 s = new Socket();
                 // Waits at most 5000 ms for the TCP connect. Address and port are read from the
                 // static fields at the moment the task runs.
-                s.connect((new InetSocketAddress(dip1.toString(), port)),5000);
+                s.connect(new InetSocketAddress(dip1, port),5000);
 
                 br=new BufferedReader(new InputStreamReader(s.getInputStream()));
                 OutputStream outputStream = s.getOutputStream();
